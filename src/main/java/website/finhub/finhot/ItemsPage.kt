@@ -1,0 +1,13 @@
+package website.finhub.finhot
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No defaults, so decoding fails when any of these keys is missing.
+ */
+@Serializable
+data class ItemsPage(
+    val schemaVersion: Int,
+    val items: List<Article>,
+    val page: Page,
+)

@@ -1,0 +1,33 @@
+package website.finhub.finhot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+
+/**
+ * Saved-list row: the entry, an action button, then a divider; history picks the button label.
+ */
+class SavedScreenItem(val items: List<Any?>, val vm: FinHOTModel, val history: Boolean) :
+    Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(`$this$item`: LazyItemScope, index: Int, `$composer`: Composer, `$changed`: Int) {
+        // Items must be String ids, or this cast throws.
+        val id = items[index] as String
+        website.finhub.finhot.SavedRow(vm, id)
+        // remember rebuilds the handler only when history, vm or id changes.
+        TextButton(
+            onClick = remember(history, vm, id) { SavedScreenButtonAction(history, vm, id) },
+            content = {
+                
+                Text(
+                    text = if (history) "标为未读" else "移除收藏",
+                )
+            },
+        )
+        HorizontalDivider()
+    }
+}
