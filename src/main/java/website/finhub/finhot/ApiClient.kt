@@ -1,12 +1,15 @@
 package website.finhub.finhot
 
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.net.URLEncoder
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -122,4 +125,17 @@ class ApiClient(
     }.getOrNull()
 
     private data class Cached(val body: String, val etag: String?, val deadline: Long, val policy: String)
+}
+
+/**
+ * Order matters: SocketTimeoutException is an IOException and SerializationException an
+ * IllegalArgumentException, so each narrower branch must come first.
+ */
+fun userMessage(error: Exception): String = when (error) {
+    is ApiError -> error.message
+    is SerializationException -> "网站返回的数据暂时无法识别，请稍后重试。"
+    is SocketTimeoutException -> "网站响应超时，请稍后重试。"
+    is IOException -> "网络连接失败，请检查网络后重试。"
+    is IllegalArgumentException -> error.message ?: "请求条件不正确，请调整后重试。"
+    else -> "暂时无法读取，请稍后重试。"
 }

@@ -61,3 +61,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 }
+
+/** The app's root: [ComposableSingletonsMainActivityKt.themeContent]. */
+@Composable
+fun FinhotRoot() = ComposableSingletonsMainActivityKt.themeContent()

@@ -11,3 +11,7 @@ data class ItemsPage(
     val items: List<Article>,
     val page: Page,
 )
+
+/** The paging of one feed page; nextCursor is absent on the last. */
+@Serializable
+data class Page(val nextCursor: String? = null, val hasMore: Boolean)

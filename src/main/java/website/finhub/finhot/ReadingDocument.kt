@@ -43,7 +43,7 @@ class ReadingDocument(item: ArticleDetail, base: String) {
                     // Images whose src does not resolve to an http or https URL are silently
                     // dropped.
                     node.absUrl("src").takeIf { it.startsWith("https://") || it.startsWith("http://") }
-                        ?.let { result.add(ReadingBlock("body-${result.size}", imageUrl = it)) }
+                        ?.let { result.add(ReadingBlock("body-${result.size}", imageURL = it)) }
                     return
                 }
                 // Block elements without images are kept whole; those containing images are
@@ -83,3 +83,6 @@ class ReadingDocument(item: ArticleDetail, base: String) {
         }
     }
 }
+
+/** One reading block: a run of HTML, or one image. */
+data class ReadingBlock(val id: String, val html: String? = null, val imageURL: String? = null)

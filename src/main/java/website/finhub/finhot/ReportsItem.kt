@@ -30,7 +30,7 @@ class ReportsItem(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .clickable { vm.open(Screen.IssuePage(kind, issue.key(kind))) }
+                    .clickable(onClick = ReportsIssueClick(vm, kind, issue))
                     .padding(vertical = 18.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

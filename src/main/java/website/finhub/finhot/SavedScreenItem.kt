@@ -5,22 +5,20 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 
 /**
  * Saved-list row: the entry, an action button, then a divider; history picks the button label.
  */
-class SavedScreenItem(val items: List<Any?>, val vm: FinHOTModel, val history: Boolean) :
-    Function4<LazyItemScope, Int, Composer, Int, Unit> {
+class SavedScreenItem(val items: List<Any?>, val vm: FinHOTModel, val history: Boolean) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope, index: Int, `$composer`: Composer, `$changed`: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Items must be String ids, or this cast throws.
         val id = items[index] as String
         website.finhub.finhot.SavedRow(vm, id)
         // remember rebuilds the handler only when history, vm or id changes.
         TextButton(
-            onClick = remember(history, vm, id) { SavedScreenButtonAction(history, vm, id) },
+            onClick = remember(history, vm, id) { SavedItemClick(history, vm, id) },
             content = {
                 
                 Text(

@@ -4,12 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
-class StoryScreenItem(val items: List<Any?>, val vm: FinHOTModel) :
-    Function4<LazyItemScope, Int, Composer, Int, Unit> {
+class StoryScreenItem(val items: List<Any?>, val vm: FinHOTModel) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope, index: Int, `$composer`: Composer, `$changed`: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Items must be StoryReport, or this cast throws.
         val report = items[index] as StoryReport
         // Two-line label: the title, then the source name and display date joined by " · ".

@@ -1,0 +1,229 @@
+package website.finhub.finhot
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
+import website.finhub.finhot.ComposableSingletonsScreensKt.backIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
+
+/** Reading text: body and titles a little larger and looser than Material3's defaults. */
+val readingTypography = Typography().run {
+    copy(
+        bodyLarge = bodyLarge.copy(fontSize = 17.sp, lineHeight = 28.sp),
+        bodyMedium = bodyMedium.copy(lineHeight = 24.sp),
+        titleLarge = titleLarge.copy(lineHeight = 32.sp),
+    )
+}
+
+private val tabs = listOf(
+    "资讯" to R.drawable.ic_news,
+    "热点" to R.drawable.ic_heat,
+    "报告" to R.drawable.ic_report,
+    "图表" to R.drawable.ic_timeline,
+    "我的" to R.drawable.ic_profile,
+)
+
+/** The app shell: the top of vm.stack, else the chosen tab under the bottom bar. */
+@Composable
+fun FinHOTApp(model: FinHOTModel) {
+    val vm = model
+    OnStart { vm.onForeground() }
+    BackHandler(vm.stack.isNotEmpty()) { vm.back() }
+    val screen = vm.stack.lastOrNull()
+    if (screen != null) {
+        // A new key per depth, so a screen opened again starts with fresh state.
+        key(vm.stack.size, screen) { ScreenContent(vm, screen) }
+        return
+    }
+    Frame(vm, tabs[vm.tab].first, back = false, bottomBar = {
+        NavigationBar {
+            tabs.forEachIndexed { index, (label, icon) ->
+                NavigationBarItem(
+                    selected = vm.tab == index,
+                    onClick = { vm.tab = index },
+                    icon = { Icon(painterResource(icon), null, Modifier.size(24.dp)) },
+                    label = { Text(label) },
+                )
+            }
+        }
+    }) {
+        when (vm.tab) {
+            else -> {}
+        }
+    }
+}
+
+@Composable
+private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
+    when (screen) {
+        else -> Frame(vm, "") {}
+    }
+}
+
+/** A screen's frame: top bar with the title, back (on stacked screens) and actions. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun Frame(
+    vm: FinHOTModel,
+    title: String,
+    back: Boolean = true,
+    actions: @Composable RowScope.() -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
+    content: @Composable () -> Unit,
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                navigationIcon = { if (back) IconButton(onClick = vm::back, content = backIcon) },
+                actions = actions,
+            )
+        },
+        bottomBar = bottomBar,
+    ) { padding -> Column(Modifier.padding(padding).padding(horizontal = 16.dp)) { content() } }
+}
+
+/** Runs [action] on each ON_START of the lifecycle; the observer goes with the composition. */
+@Composable
+private fun OnStart(action: () -> Unit) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val current by rememberUpdatedState(action)
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) current() }
+        lifecycle.addObserver(observer)
+        RemoteDisposable(lifecycle, observer)
+    }
+}
+
+/**
+ * Loads once per key: a spinner, then the content, or the failure's message with 重试. A reload on
+ * return to the foreground that fails keeps the value and adds the error.
+ */
+@Composable
+internal fun <T : Any> Remote(key: Any, load: suspend () -> T, content: @Composable (T) -> Unit) {
+    var state by remember(key) { mutableStateOf(RemoteState<T>()) }
+    var attempt by remember(key) { mutableIntStateOf(0) }
+    OnStart { if (state.value != null || state.error != null) attempt++ }
+    LaunchedEffect(key, attempt) {
+        state = try {
+            RemoteState(load())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            RemoteState(state.value, userMessage(error))
+        }
+    }
+    state.error?.let { ErrorLine(it) { state = state.copy(error = null); attempt++ } }
+    val value = state.value
+    if (value != null) content(value) else if (state.error == null) Spinner()
+}
+
+@Composable
+private fun ErrorLine(message: String, retry: () -> Unit) {
+    Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
+    Button(onClick = retry, content = retryButton)
+}
+
+@Composable
+private fun Spinner() = CircularProgressIndicator(Modifier.padding(16.dp))
+
+/** One block of HTML drawn as styled text at [textSize] sp. */
+@Composable
+fun NativeHtml(html: String, textSize: Int) {
+    Text(
+        AnnotatedString.fromHtml(html),
+        fontSize = textSize.sp,
+        lineHeight = (textSize * 1.6f).sp,
+        modifier = Modifier.padding(vertical = 6.dp),
+    )
+}
+
+/** An ISO-8601 time shown short in the device's zone; text that is no such time stays as it is. */
+fun String.displayDate(): String = runCatching {
+    OffsetDateTime.parse(this).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
+}.getOrDefault(this)
+
+/** A feed card: title (dimmed once read), source · date and summary; a tap opens the article. */
+@Composable
+fun ArticleCard(vm: FinHOTModel, article: Article) {
+    val read = article.id in vm.library.readIDs
+    Column(Modifier.fillMaxWidth().clickable { vm.open(Screen.ArticlePage(article.id)) }.padding(vertical = 12.dp)) {
+        Text(
+            article.title,
+            style = MaterialTheme.typography.titleMedium,
+            color = if (read) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
+        )
+        val date = (article.publishedAt ?: article.discoveredAt)?.displayDate()
+        Text(listOfNotNull(article.source.name, date).joinToString(" · "), style = MaterialTheme.typography.labelMedium)
+        article.summary?.let { Text(it, style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis) }
+    }
+    HorizontalDivider()
+}
+
+/** A report citation; a tap opens its story, or else its original link in the browser. */
+@Composable
+fun CitationRow(vm: FinHOTModel, citation: Citation) {
+    val uriHandler = LocalUriHandler.current
+    Column(
+        Modifier.fillMaxWidth().clickable {
+            citation.links.story?.let { vm.open(Screen.StoryPage(it)) } ?: uriHandler.openUri(citation.links.original)
+        }.padding(vertical = 8.dp),
+    ) {
+        Text(citation.title, style = MaterialTheme.typography.titleSmall)
+        Text(citation.source.name, style = MaterialTheme.typography.labelMedium)
+        citation.summary?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    }
+}
+
+/** A saved article's title, loaded by its id; a tap opens the article. */
+@Composable
+fun SavedRow(vm: FinHOTModel, id: String) {
+    Column(Modifier.fillMaxWidth().clickable { vm.open(Screen.ArticlePage(id)) }.padding(top = 12.dp)) {
+        Remote(id, { vm.api.publicGet<ArticleDetail>("api/v1/items/$id") }) {
+            Text(it.title, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}

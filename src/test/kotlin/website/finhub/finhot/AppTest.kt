@@ -1,0 +1,72 @@
+package website.finhub.finhot
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The app's jobs, each run as a person would: MainActivity against the stand-in site. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppTest {
+    @get:Rule(order = 0)
+    val beforeLaunch = TestRule { base, _ ->
+        // Robolectric keeps androidx statics between tests: the factory would hand a later test's
+        // FinHOTModel the first test's Application, and so its preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        Site.start()
+        Site.requests.clear()
+        base
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[FinHOTModel::class.java]
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the main looper run until [text] shows, for the answers of the server's threads. */
+    private fun waitFor(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!shows(text)) {
+            check(System.currentTimeMillis() < end) { "no '$text'; requests: ${Site.requests}; screen: ${rule.onRoot().printToString()}" }
+            Thread.sleep(10)
+            rule.waitForIdle()
+        }
+    }
+
+    private fun click(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun start() {
+        listOf("资讯", "热点", "报告", "图表", "我的").forEach(::waitFor)
+        val view = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        File("target/screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.runOnUiThread { vm.open(Screen.Policy("privacy.html", "隐私政策")) }
+        rule.waitForIdle()
+        assertEquals(false, shows("热点"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("热点")
+        assertEquals(emptyList<Screen>(), vm.stack.toList())
+    }
+}
