@@ -33,7 +33,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 object Site {
-    /** Every request's path and query, in the order they came. */
+    /** Every request's path and query with the status it got, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
     /** The max-age the answers carry, in seconds. */
     @Volatile var maxAge = 60
@@ -65,7 +65,6 @@ object Site {
     }
 
     private fun answer(exchange: HttpExchange) {
-        requests += exchange.requestURI.toString()
         val path = exchange.requestURI.path.trim('/')
         if (path.startsWith("img/")) {
             val image = File(file.parentFile, path).takeIf { it.isFile }?.readBytes()
@@ -93,6 +92,7 @@ object Site {
     }
 
     private fun send(exchange: HttpExchange, status: Int, body: ByteArray) {
+        requests += "${exchange.requestURI} $status"
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.write(body)
     }

@@ -2,23 +2,38 @@ package website.finhub.finhot
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -30,12 +45,16 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,8 +65,13 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
+import website.finhub.finhot.ComposableSingletonsScreensKt.allCategoriesText
 import website.finhub.finhot.ComposableSingletonsScreensKt.backIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
+import website.finhub.finhot.ComposableSingletonsScreensKt.topicsIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.viewAllLoadedButton
 
 /** Reading text: body and titles a little larger and looser than Material3's defaults. */
 val readingTypography = Typography().run {
@@ -78,7 +102,10 @@ fun FinHOTApp(model: FinHOTModel) {
         key(vm.stack.size, screen) { ScreenContent(vm, screen) }
         return
     }
-    Frame(vm, tabs[vm.tab].first, back = false, bottomBar = {
+    val topics: @Composable RowScope.() -> Unit = {
+        if (vm.tab == 0) TextButton(onClick = { vm.open(Screen.Topics) }) { topicsIcon(); Text("主题") }
+    }
+    Frame(vm, tabs[vm.tab].first, back = false, actions = topics, bottomBar = {
         NavigationBar {
             tabs.forEachIndexed { index, (label, icon) ->
                 NavigationBarItem(
@@ -91,6 +118,7 @@ fun FinHOTApp(model: FinHOTModel) {
         }
     }) {
         when (vm.tab) {
+            0 -> FeedTab(vm)
             else -> {}
         }
     }
@@ -100,6 +128,59 @@ fun FinHOTApp(model: FinHOTModel) {
 private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
     when (screen) {
         else -> Frame(vm, "") {}
+    }
+}
+
+@Composable
+private fun FeedTab(vm: FinHOTModel) {
+    LaunchedEffect(Unit) { if (vm.feed.pages == 0 && !vm.loading) vm.refresh() }
+    var text by rememberSaveable { mutableStateOf(vm.query.search) }
+    OutlinedTextField(
+        text,
+        { text = it },
+        Modifier.fillMaxWidth(),
+        singleLine = true,
+        placeholder = { Text("搜索资讯") },
+        trailingIcon = {
+            if (text.isNotEmpty()) IconButton(onClick = { text = ""; vm.updateQuery(vm.query.copy(search = "")) }, content = clearSearchIcon)
+        },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions { vm.updateQuery(vm.query.copy(search = text)) },
+    )
+    Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
+        listOf("精选" to "selected", "全部" to "all").forEach { (label, mode) ->
+            FilterChip(vm.query.mode == mode, { vm.updateQuery(vm.query.copy(mode = mode)) }, { Text(label) })
+        }
+        var open by remember { mutableStateOf(false) }
+        Box {
+            TextButton({ open = true }) { Text(vm.categories.find { it.key == vm.query.category }?.label ?: "分类") }
+            DropdownMenu(open, { open = false }) {
+                DropdownMenuItem(allCategoriesText, { open = false; vm.updateQuery(vm.query.copy(category = "")) })
+                vm.categories.forEach {
+                    DropdownMenuItem({ Text(it.label) }, { open = false; vm.updateQuery(vm.query.copy(category = it.key)) })
+                }
+            }
+        }
+        FilterChip(vm.unreadOnly, { vm.unreadOnly = !vm.unreadOnly }, { Text("只看未读") })
+    }
+    val items = vm.visibleItems
+    val ids by rememberUpdatedState(items.map { it.id })
+    val list = rememberLazyListState()
+    // Scrolls back to the model's anchor first, then reports where the list stands.
+    LaunchedEffect(vm.restoreVersion) {
+        list.scrollToItem(vm.feedAnchor?.let { ids.indexOf(it) + 1 } ?: 0, vm.feedOffset)
+        snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
+            .collect { (index, offset) -> vm.rememberFeed(index, offset, ids) }
+    }
+    LazyColumn(Modifier.fillMaxSize(), list) {
+        items(items, key = { it.id }) { ArticleCard(vm, it) }
+        item {
+            vm.error?.let { ErrorLine(it, vm::retryFeed) }
+            if (vm.loading) Spinner() else if (vm.feed.hasMore) TextButton(vm::more, content = loadMoreButton)
+            if (vm.unreadOnly && items.isEmpty() && vm.feed.items.isNotEmpty()) {
+                TextButton({ vm.unreadOnly = false }, content = viewAllLoadedButton)
+            }
+        }
     }
 }
 

@@ -2,25 +2,32 @@ package website.finhub.finhot
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The app's jobs, each run as a person would: MainActivity against the stand-in site. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(SiteRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1000dp")
 class AppTest {
     @get:Rule(order = 0)
     val beforeLaunch = TestRule { base, _ ->
@@ -40,15 +47,17 @@ class AppTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets the main looper run until [text] shows, for the answers of the server's threads. */
-    private fun waitFor(text: String) {
+    /** Lets the main looper run until [done], for the answers of the server's threads. */
+    private fun waitUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!shows(text)) {
-            check(System.currentTimeMillis() < end) { "no '$text'; requests: ${Site.requests}; screen: ${rule.onRoot().printToString()}" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "no $what; requests: ${Site.requests}; screen: ${rule.onRoot().printToString()}" }
             Thread.sleep(10)
             rule.waitForIdle()
         }
     }
+
+    private fun waitFor(text: String) = waitUntil("'$text'") { shows(text) }
 
     private fun click(text: String) {
         waitFor(text)
@@ -68,5 +77,23 @@ class AppTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("热点")
         assertEquals(emptyList<Screen>(), vm.stack.toList())
+    }
+
+    @Test
+    fun feed() {
+        waitFor("央行下调存款准备金率")
+        assertFalse(shows("某券商发布年度策略报告"))
+        click("加载更多")
+        waitFor("某券商发布年度策略报告")
+        assertTrue(shows("央行下调存款准备金率"))
+        val search = rule.onNode(hasSetTextAction())
+        search.performTextInput("银行")
+        search.performImeAction()
+        waitUntil("the search") { !shows("央行下调存款准备金率") }
+        assertTrue(shows("银行股午后走强"))
+        search.performTextClearance()
+        search.performTextInput("银")
+        search.performImeAction()
+        waitFor("请输入 2–200 个字符的搜索词。")
     }
 }

@@ -1,0 +1,72 @@
+package website.finhub.finhot
+
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+
+/** The rules that the jobs rest on. */
+class RulesTest {
+    private val api = ApiClient()
+
+    @Before
+    fun site() {
+        Site.start()
+        Site.requests.clear()
+    }
+
+    private suspend fun failure(call: suspend () -> Any) = userMessage(runCatching { call() }.exceptionOrNull() as Exception)
+
+    @Test
+    fun apiClientCachesAndRevalidates() = runBlocking {
+        api.get("api/v1/hot")
+        api.get("api/v1/hot")
+        assertEquals(listOf("/api/v1/hot 200"), Site.requests)
+        Site.maxAge = 0
+        try {
+            api.get("api/v1/stories/s1")
+            val again = api.get("api/v1/stories/s1")
+            assertEquals("/api/v1/stories/s1 304", Site.requests.last())
+            assertEquals("降准落地", again.json.jsonObject["story"]!!.jsonObject["title"]!!.jsonPrimitive.content)
+        } finally {
+            Site.maxAge = 60
+        }
+    }
+
+    @Test
+    fun apiClientErrors() = runBlocking {
+        assertEquals("列表范围已变化，请刷新列表。", failure { api.items(FeedQuery(), "gone") })
+        assertEquals("内容尚未发布或已不可用。", failure { api.get("api/v1/items/gone") })
+        // Counted in code points: one emoji is one character.
+        assertEquals("请输入 2–200 个字符的搜索词。", failure { api.items(FeedQuery(search = " 😀 "), null) })
+        Site.busySeconds = 2
+        assertEquals("服务繁忙，请稍后重试。", failure { api.get("api/v1/hot") })
+        Site.busySeconds = 0
+        val asked = Site.requests.size
+        assertEquals("服务繁忙，请在 2 秒后重试。", failure { api.get("api/v1/hot") })
+        assertEquals(asked, Site.requests.size)
+    }
+
+    @Test
+    fun feedWindowAppend() {
+        fun article(id: String, title: String = id) = Article(id, title, Source("s"))
+        val first = FeedWindow().append(ItemsPage(1, listOf(article("a"), article("b")), Page("b", true)), 500)
+        val next = first.append(ItemsPage(1, listOf(article("b", "new b"), article("c")), Page(null, true)), 300)
+        assertEquals(listOf("a", "b", "c"), next.items.map { it.id })
+        assertEquals("new b", next.items[1].title)
+        assertEquals(false, next.hasMore)
+        assertEquals(2, next.pages)
+        assertEquals(500L to 300L, first.validUntil to next.validUntil)
+    }
+
+    @Test
+    fun restoredAnchorFallsBack() {
+        val previous = listOf("a", "b", "c")
+        assertEquals("c", restoredAnchor("c", previous, listOf("c", "d")))
+        assertEquals("a", restoredAnchor("c", previous, listOf("d", "a")))
+        assertNull(restoredAnchor("c", previous, listOf("d")))
+    }
+}
