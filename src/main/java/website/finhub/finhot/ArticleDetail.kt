@@ -14,6 +14,7 @@ data class ArticleDetail(
     val readingMode: String,
     val summary: String? = null,
     val reason: String? = null,
+    val publishedAt: String? = null,
     val body: ArticleBody? = null,
     val relatedStories: List<StoryRef> = emptyList()
 )

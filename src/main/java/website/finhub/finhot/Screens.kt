@@ -1,5 +1,6 @@
 package website.finhub.finhot
 
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -50,6 +51,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
@@ -68,8 +71,12 @@ import kotlinx.coroutines.CancellationException
 import website.finhub.finhot.ComposableSingletonsScreensKt.allCategoriesText
 import website.finhub.finhot.ComposableSingletonsScreensKt.backIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.fontSizeButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
+import website.finhub.finhot.ComposableSingletonsScreensKt.moreVertIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
+import website.finhub.finhot.ComposableSingletonsScreensKt.shareIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.shareText
 import website.finhub.finhot.ComposableSingletonsScreensKt.topicsIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.viewAllLoadedButton
 
@@ -127,6 +134,7 @@ fun FinHOTApp(model: FinHOTModel) {
 @Composable
 private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
     when (screen) {
+        is Screen.ArticlePage -> ArticleScreen(vm, screen.id)
         else -> Frame(vm, "") {}
     }
 }
@@ -181,6 +189,63 @@ private fun FeedTab(vm: FinHOTModel) {
                 TextButton({ vm.unreadOnly = false }, content = viewAllLoadedButton)
             }
         }
+    }
+}
+
+private val textSizes = listOf(16, 18, 20, 22)
+
+@Composable
+private fun ArticleScreen(vm: FinHOTModel, id: String) {
+    var item by remember { mutableStateOf<ArticleDetail?>(null) }
+    var menu by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val uriHandler = LocalUriHandler.current
+    val saved = id in vm.library.bookmarks
+    Frame(vm, "", actions = {
+        TextButton({ vm.bookmark(id) }) {
+            Icon(painterResource(if (saved) R.drawable.ic_bookmark_filled else R.drawable.ic_bookmark), null, Modifier.size(20.dp), Color.Unspecified)
+            Text(if (saved) "已收藏" else "收藏")
+        }
+        TextButton({ vm.textSize(textSizes[(textSizes.indexOf(vm.library.textSize) + 1) % textSizes.size]) }, content = fontSizeButton)
+        item?.let { loaded ->
+            Box {
+                IconButton({ menu = true }, content = moreVertIcon)
+                DropdownMenu(menu, { menu = false }) {
+                    DropdownMenuItem(shareText, {
+                        menu = false
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${loaded.title}\n${loaded.links.original}")
+                        context.startActivity(Intent.createChooser(send, null))
+                    }, leadingIcon = shareIcon)
+                    DropdownMenuItem({ Text("打开原文") }, { menu = false; uriHandler.openUri(loaded.links.original) })
+                }
+            }
+        }
+    }) {
+        Remote(id, { vm.api.publicGet<ArticleDetail>("api/v1/items/$id").also { vm.markRead(it.id); item = it } }) { Reader(vm, it) }
+    }
+}
+
+/** The article: its head, the body's blocks, related stories; opens at the saved block. */
+@Composable
+private fun Reader(vm: FinHOTModel, item: ArticleDetail) {
+    val document = remember(item) { ReadingDocument(item, vm.api.base) }
+    val keys = remember(document) { listOf("head") + document.blocks.map { it.id } }
+    val saved = vm.library.positions[item.id]?.takeIf { it.fingerprint == document.fingerprint }
+    val list = rememberLazyListState(saved?.let { keys.indexOf(it.blockID).coerceAtLeast(0) } ?: 0)
+    LaunchedEffect(keys) { snapshotFlow { list.firstVisibleItemIndex }.collect(ReaderPositionCollector(keys, vm, item, document)) }
+    val uriHandler = LocalUriHandler.current
+    LazyColumn(Modifier.fillMaxSize(), list) {
+        item {
+            Text(item.title, style = MaterialTheme.typography.titleLarge)
+            Text(listOfNotNull(item.source.name, item.publishedAt?.displayDate()).joinToString(" · "), style = MaterialTheme.typography.labelMedium)
+            item.summary?.let { Text(it, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyLarge) }
+            item.reason?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+            if (item.readingMode == "summary-only") TextButton({ uriHandler.openUri(item.links.original) }) { Text("打开原文") }
+        }
+        val blocks = document.blocks
+        items(blocks.size, contentType = ReaderItemContentType(ReaderNullKey, blocks)) { with(ReaderItem(blocks, vm)) { invoke(it) } }
+        if (item.relatedStories.isNotEmpty()) item { Text("相关事件", style = MaterialTheme.typography.titleMedium) }
+        items(item.relatedStories) { TextButton({ vm.open(Screen.StoryPage(it.publicId)) }) { Text(it.title) } }
     }
 }
 
@@ -254,8 +319,9 @@ private fun Spinner() = CircularProgressIndicator(Modifier.padding(16.dp))
 /** One block of HTML drawn as styled text at [textSize] sp. */
 @Composable
 fun NativeHtml(html: String, textSize: Int) {
+    val text = AnnotatedString.fromHtml(html)
     Text(
-        AnnotatedString.fromHtml(html),
+        text.subSequence(0, text.trimEnd().length),
         fontSize = textSize.sp,
         lineHeight = (textSize * 1.6f).sp,
         modifier = Modifier.padding(vertical = 6.dp),

@@ -2,13 +2,16 @@ package website.finhub.finhot
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -95,5 +98,26 @@ class AppTest {
         search.performTextInput("银")
         search.performImeAction()
         waitFor("请输入 2–200 个字符的搜索词。")
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h320dp")
+    fun reader() {
+        click("央行下调存款准备金率0.25个百分点")
+        waitFor("央行宣布下调存款准备金率")
+        rule.onNodeWithContentDescription("报道配图").assertExists()
+        waitUntil("the image") { "/img/chart.png 200" in Site.requests }
+        assertEquals(listOf("a1"), vm.library.readIDs)
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+        waitUntil("a saved block") { vm.library.positions["a1"]?.blockID?.startsWith("body-") == true }
+        click("收藏")
+        waitFor("已收藏")
+        assertEquals(listOf("a1"), vm.library.bookmarks)
+        click("字号")
+        assertEquals(20, vm.library.textSize)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("央行下调存款准备金率0.25个百分点")
+        waitFor("市场反应")
+        assertFalse(shows("央行下调存款准备金率"))
     }
 }

@@ -1,6 +1,9 @@
 package website.finhub.finhot
 
+import java.io.IOException
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -68,5 +71,48 @@ class RulesTest {
         assertEquals("c", restoredAnchor("c", previous, listOf("c", "d")))
         assertEquals("a", restoredAnchor("c", previous, listOf("d", "a")))
         assertNull(restoredAnchor("c", previous, listOf("d")))
+    }
+
+    @Test
+    fun readingDocumentBlocks() {
+        fun detail(html: String, mode: String = "full") = ArticleDetail("x", "t", Source("s"), Links(), mode, body = ArticleBody(zh = html))
+        val html = "<p>one</p> <div>two<img src=\"/a.png\">three</div><img src=\"data:x\"><p> </p>loose"
+        assertEquals(
+            listOf(
+                ReadingBlock("body-0", "<p>one</p>"),
+                ReadingBlock("body-1", "two"),
+                ReadingBlock("body-2", imageURL = "https://h.example/a.png"),
+                ReadingBlock("body-3", "three"),
+                ReadingBlock("body-4", "loose"),
+            ),
+            ReadingDocument(detail(html), "https://h.example").blocks.map { it.copy(html = it.html?.trim()) },
+        )
+        assertEquals(emptyList<ReadingBlock>(), ReadingDocument(detail(html, "summary-only"), "https://h.example").blocks)
+    }
+
+    @Test
+    fun libraryRules() {
+        val marked = Library().toggleBookmark("a").toggleBookmark("b")
+        assertEquals(listOf("b", "a"), marked.bookmarks)
+        assertEquals(listOf("a"), marked.toggleBookmark("b").bookmarks)
+        assertEquals(emptyMap<String, Checkpoint>(), Library().savePosition("a", "f", "body-1").positions)
+        val read = Library().markRead("a").markRead("b").markRead("a").savePosition("a", "f", "body-1")
+        assertEquals(listOf("a", "b"), read.readIDs)
+        assertEquals(Checkpoint("f", "body-1"), read.positions["a"])
+        assertEquals(Library(readIDs = listOf("b")), read.markUnread("a"))
+        // The 5000th read drops the oldest, and its position with it.
+        val full = Library(readIDs = (1..5000).map { "r$it" }, positions = mapOf("r5000" to Checkpoint("f", "body-0")))
+        val capped = full.markRead("new")
+        assertEquals(listOf("new", "r1"), capped.readIDs.take(2))
+        assertEquals(5000 to emptyMap<String, Checkpoint>(), capped.readIDs.size to capped.positions)
+    }
+
+    @Test
+    fun userMessageNarrowestFirst() {
+        assertEquals("网站返回的数据暂时无法识别，请稍后重试。", userMessage(SerializationException("x")))
+        assertEquals("网站响应超时，请稍后重试。", userMessage(SocketTimeoutException()))
+        assertEquals("网络连接失败，请检查网络后重试。", userMessage(IOException()))
+        assertEquals("请求条件不正确，请调整后重试。", userMessage(IllegalArgumentException()))
+        assertEquals("暂时无法读取，请稍后重试。", userMessage(IllegalStateException()))
     }
 }
