@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -74,6 +75,8 @@ import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.fontSizeButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.moreVertIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.noHotEventsItem
+import website.finhub.finhot.ComposableSingletonsScreensKt.quickNewsTitle
 import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.shareIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.shareText
@@ -126,6 +129,8 @@ fun FinHOTApp(model: FinHOTModel) {
     }) {
         when (vm.tab) {
             0 -> FeedTab(vm)
+            1 -> HotTab(vm)
+            2 -> ReportsTab(vm)
             else -> {}
         }
     }
@@ -135,6 +140,8 @@ fun FinHOTApp(model: FinHOTModel) {
 private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
     when (screen) {
         is Screen.ArticlePage -> ArticleScreen(vm, screen.id)
+        is Screen.IssuePage -> IssueScreen(vm, screen.kind, screen.key)
+        is Screen.StoryPage -> StoryScreen(vm, screen.id)
         else -> Frame(vm, "") {}
     }
 }
@@ -189,6 +196,70 @@ private fun FeedTab(vm: FinHOTModel) {
                 TextButton({ vm.unreadOnly = false }, content = viewAllLoadedButton)
             }
         }
+    }
+}
+
+@Composable
+private fun HotTab(vm: FinHOTModel) = RemoteList("hot", { vm.api.publicGet<CollectionPayload<HotTopic>>("api/v1/hot").items }) { topics ->
+    if (topics.isEmpty()) item(content = noHotEventsItem)
+    items(topics) {
+        Row(Modifier.fillMaxWidth().clickable { vm.open(Screen.StoryPage(it.id)) }.padding(vertical = 12.dp), Arrangement.spacedBy(12.dp)) {
+            Text("${it.rank}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
+            Column {
+                Text(it.title, style = MaterialTheme.typography.titleMedium)
+                Text("${it.sourceCount} 个来源", style = MaterialTheme.typography.labelMedium)
+            }
+        }
+        HorizontalDivider()
+    }
+}
+
+@Composable
+private fun ReportsTab(vm: FinHOTModel) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ReportKind.entries.forEach { FilterChip(vm.reportKind == it, { vm.reportKind = it }, { Text(it.label) }) }
+    }
+    val kind = vm.reportKind
+    RemoteList(kind, { vm.api.publicGet<CollectionPayload<Issue>>("api/v1/${kind.collection}").items }) { issues ->
+        items(issues.size, contentType = ReportsItemContentType(ReportsNullKey, issues)) { with(ReportsItem(issues, vm, kind)) { invoke(it) } }
+    }
+}
+
+@Composable
+private fun IssueScreen(vm: FinHOTModel, kind: ReportKind, key: String) = Frame(vm, "${kind.label} $key") {
+    RemoteList(key, { vm.api.publicGet<ReportPayload>("api/v1/${kind.path}/$key").report }) { report ->
+        item {
+            report.lead?.let {
+                Text(it.title, style = MaterialTheme.typography.headlineSmall)
+                Text(it.leadParagraph, style = MaterialTheme.typography.bodyLarge)
+            }
+            report.headline?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium) }
+            report.overview?.let { Text(it) }
+        }
+        report.sections.forEach { section ->
+            item {
+                Text(section.label, Modifier.padding(top = 16.dp), style = MaterialTheme.typography.titleLarge)
+                section.summary?.let { Text(it) }
+            }
+            val citations = section.items
+            items(citations.size, contentType = IssueScreenItemContentType(ReportsNullKey, citations)) { with(IssueScreenItem(citations, vm)) { invoke(it) } }
+        }
+        if (report.flashes.isNotEmpty()) item(content = quickNewsTitle)
+        items(report.flashes) { CitationRow(vm, it) }
+    }
+}
+
+@Composable
+private fun StoryScreen(vm: FinHOTModel, id: String) = Frame(vm, "事件") {
+    RemoteList(id, { vm.api.publicGet<StoryPayload>("api/v1/stories/$id").story }) { story ->
+        item {
+            Text(story.title, style = MaterialTheme.typography.headlineSmall)
+            Text("${story.sourceCount} 个来源 · ${story.reportCount} 篇报道", style = MaterialTheme.typography.labelMedium)
+            story.digest?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
+            story.latest?.let { Text("最新：$it", color = MaterialTheme.colorScheme.primary) }
+        }
+        val reports = story.reports
+        items(reports.size, contentType = StoryScreenContentType(StoryScreenNoKey, reports)) { with(StoryScreenItem(reports, vm)) { invoke(it) } }
     }
 }
 
@@ -306,6 +377,11 @@ internal fun <T : Any> Remote(key: Any, load: suspend () -> T, content: @Composa
     val value = state.value
     if (value != null) content(value) else if (state.error == null) Spinner()
 }
+
+/** [Remote] whose content is a list. */
+@Composable
+private fun <T : Any> RemoteList(key: Any, load: suspend () -> T, content: LazyListScope.(T) -> Unit) =
+    Remote(key, load) { LazyColumn(Modifier.fillMaxSize()) { content(it) } }
 
 @Composable
 private fun ErrorLine(message: String, retry: () -> Unit) {

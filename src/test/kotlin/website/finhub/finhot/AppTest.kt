@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -16,6 +17,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +44,8 @@ class AppTest {
             .apply { isAccessible = true }.set(null, null)
         Site.start()
         Site.requests.clear()
+        // Coil's loader is static too: a fresh one without disk cache fetches each image again.
+        Coil.setImageLoader(ImageLoader.Builder(ApplicationProvider.getApplicationContext()).diskCache(null).build())
         base
     }
 
@@ -64,7 +70,7 @@ class AppTest {
 
     private fun click(text: String) {
         waitFor(text)
-        rule.onNodeWithText(text).performClick()
+        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
         rule.waitForIdle()
     }
 
@@ -119,5 +125,22 @@ class AppTest {
         click("央行下调存款准备金率0.25个百分点")
         waitFor("市场反应")
         assertFalse(shows("央行下调存款准备金率"))
+    }
+
+    @Test
+    fun reports() {
+        click("报告")
+        click("周报")
+        click("本周关注降准与分红新规")
+        listOf("政策密集出台。", "政策", "分红新规发布。", "监管发布上市公司分红新规", "快讯", "保险资金加大权益配置").forEach(::waitFor)
+    }
+
+    @Test
+    fun hotStoryArticle() {
+        click("热点")
+        click("降准落地")
+        waitFor("3 个来源 · 3 篇报道")
+        click("银行股午后走强")
+        waitFor("银行板块午后拉升。")
     }
 }

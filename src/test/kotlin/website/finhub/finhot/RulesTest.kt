@@ -8,6 +8,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 
@@ -114,5 +115,18 @@ class RulesTest {
         assertEquals("网络连接失败，请检查网络后重试。", userMessage(IOException()))
         assertEquals("请求条件不正确，请调整后重试。", userMessage(IllegalArgumentException()))
         assertEquals("暂时无法读取，请稍后重试。", userMessage(IllegalStateException()))
+    }
+
+    @Test
+    fun issueKeyPerKind() {
+        val issue = Issue(date = "d", week = "w", month = "m")
+        assertEquals(listOf("d", "w", "m"), ReportKind.entries.map(issue::key))
+        assertThrows(IllegalArgumentException::class.java) { Issue(date = "d").key(ReportKind.WEEKLY) }
+    }
+
+    @Test
+    fun publicGetNeedsSchemaVersion() = runBlocking {
+        assertEquals("接口版本暂不支持。", failure { api.publicGet<TopicDirectory>("api/site/topics") })
+        assertEquals("券商年度策略", api.publicGet<StoryPayload>("api/v1/stories/s2").story.title)
     }
 }
