@@ -75,7 +75,9 @@ import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.fontSizeButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.moreVertIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.nextPageButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.noHotEventsItem
+import website.finhub.finhot.ComposableSingletonsScreensKt.prevPageButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.quickNewsTitle
 import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.shareIcon
@@ -142,6 +144,8 @@ private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
         is Screen.ArticlePage -> ArticleScreen(vm, screen.id)
         is Screen.IssuePage -> IssueScreen(vm, screen.kind, screen.key)
         is Screen.StoryPage -> StoryScreen(vm, screen.id)
+        Screen.Topics -> TopicsScreen(vm)
+        is Screen.TopicPage -> TopicScreen(vm, screen.slug, screen.name)
         else -> Frame(vm, "") {}
     }
 }
@@ -260,6 +264,37 @@ private fun StoryScreen(vm: FinHOTModel, id: String) = Frame(vm, "事件") {
         }
         val reports = story.reports
         items(reports.size, contentType = StoryScreenContentType(StoryScreenNoKey, reports)) { with(StoryScreenItem(reports, vm)) { invoke(it) } }
+    }
+}
+
+@Composable
+private fun TopicsScreen(vm: FinHOTModel) = Frame(vm, "主题") {
+    RemoteList("topics", { vm.api.siteGet<TopicDirectory>("topics").topics }) { topics ->
+        items(topics.size, contentType = TopicsScreenContentType(TopicsScreenNoKey, topics)) {
+            val topic = topics[it]
+            Column(Modifier.fillMaxWidth().clickable(onClick = TopicsScreenOpenTopic(vm, topic)).padding(vertical = 12.dp)) {
+                Text(topic.name, style = MaterialTheme.typography.titleMedium)
+                Text(topic.definition)
+                Text("${topic.total} 篇", style = MaterialTheme.typography.labelMedium)
+            }
+            HorizontalDivider()
+        }
+    }
+}
+
+@Composable
+private fun TopicScreen(vm: FinHOTModel, slug: String, name: String) = Frame(vm, name) {
+    var page by remember { mutableIntStateOf(1) }
+    Remote(slug to page, { vm.api.siteGet<TopicPage>("topics/$slug", mapOf("page" to "$page")) }) { result ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ page-- }, enabled = result.page > 1, content = prevPageButton)
+            Text("${result.page} / ${result.pageCount}")
+            TextButton({ page++ }, enabled = result.page < result.pageCount, content = nextPageButton)
+        }
+        val articles = result.items
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(articles.size, contentType = TopicScreenContentType(TopicScreenNoKey, articles)) { with(TopicScreenItem(articles, vm)) { invoke(it) } }
+        }
     }
 }
 

@@ -143,4 +143,20 @@ class AppTest {
         click("银行股午后走强")
         waitFor("银行板块午后拉升。")
     }
+
+    @Test
+    fun topics() {
+        click("主题")
+        waitFor("央行利率、准备金与流动性操作。")
+        waitFor("4 篇")
+        click("货币政策")
+        waitFor("1 / 2")
+        waitFor("人民币汇率小幅波动")
+        click("下一页")
+        waitFor("2 / 2")
+        waitFor("银行股午后走强")
+        assertFalse(shows("人民币汇率小幅波动"))
+        click("上一页")
+        waitFor("人民币汇率小幅波动")
+    }
 }
