@@ -2,6 +2,7 @@ package website.finhub.finhot
 
 import android.content.Intent
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -21,6 +23,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -53,6 +56,8 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
@@ -75,7 +80,9 @@ import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
 import website.finhub.finhot.ComposableSingletonsScreensKt.fontSizeButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.moreVertIcon
+import website.finhub.finhot.ComposableSingletonsScreensKt.newsBackgroundItem
 import website.finhub.finhot.ComposableSingletonsScreensKt.nextPageButton
+import website.finhub.finhot.ComposableSingletonsScreensKt.noDataItem
 import website.finhub.finhot.ComposableSingletonsScreensKt.noHotEventsItem
 import website.finhub.finhot.ComposableSingletonsScreensKt.prevPageButton
 import website.finhub.finhot.ComposableSingletonsScreensKt.quickNewsTitle
@@ -133,6 +140,7 @@ fun FinHOTApp(model: FinHOTModel) {
             0 -> FeedTab(vm)
             1 -> HotTab(vm)
             2 -> ReportsTab(vm)
+            3 -> ChartsTab(vm)
             else -> {}
         }
     }
@@ -146,6 +154,7 @@ private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
         is Screen.StoryPage -> StoryScreen(vm, screen.id)
         Screen.Topics -> TopicsScreen(vm)
         is Screen.TopicPage -> TopicScreen(vm, screen.slug, screen.name)
+        is Screen.Chart -> ChartScreen(vm, screen.page)
         else -> Frame(vm, "") {}
     }
 }
@@ -294,6 +303,54 @@ private fun TopicScreen(vm: FinHOTModel, slug: String, name: String) = Frame(vm,
         val articles = result.items
         LazyColumn(Modifier.fillMaxSize()) {
             items(articles.size, contentType = TopicScreenContentType(TopicScreenNoKey, articles)) { with(TopicScreenItem(articles, vm)) { invoke(it) } }
+        }
+    }
+}
+
+@Composable
+private fun ChartsTab(vm: FinHOTModel) = LazyColumn(Modifier.fillMaxSize()) {
+    item(content = newsBackgroundItem)
+    vm.charts.groupBy { it.group }.forEach { (group, pages) ->
+        item { Text(group, Modifier.padding(top = 16.dp), MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium) }
+        items(pages) {
+            Card({ vm.open(Screen.Chart(it)) }, Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                Column(Modifier.padding(12.dp)) {
+                    Text(it.cardTitle, style = MaterialTheme.typography.titleMedium)
+                    Text(it.cardBlurb)
+                }
+            }
+        }
+    }
+}
+
+private val lineColors = listOf(Color(0xFF176B75), Color(0xFFE07800), Color(0xFF7A3CB4), Color(0xFFC62828))
+
+@Composable
+private fun ChartScreen(vm: FinHOTModel, page: ChartPage) = Frame(vm, page.cardTitle) {
+    RemoteList(page.slug, { vm.api.siteGet<ChartWire>("charts/${page.slug}").payload() }) { chart ->
+        item { Text(chart.meta.name, style = MaterialTheme.typography.headlineSmall) }
+        val lines = chart.lines.values.toList()
+        if (lines.all { it.isEmpty() }) item(content = noDataItem) else item {
+            val low = lines.flatten().min()
+            val span = (lines.flatten().max() - low).takeIf { it > 0 } ?: 1.0
+            Canvas(Modifier.fillMaxWidth().height(200.dp).padding(vertical = 8.dp)) {
+                lines.forEachIndexed { index, line ->
+                    val path = Path()
+                    line.forEachIndexed { x, value ->
+                        val left = size.width * x / maxOf(1, line.size - 1)
+                        val top = size.height * (1 - (value - low) / span).toFloat()
+                        if (x == 0) path.moveTo(left, top) else path.lineTo(left, top)
+                    }
+                    drawPath(path, lineColors[index % lineColors.size], style = Stroke(2.dp.toPx()))
+                }
+            }
+            chart.lines.entries.forEachIndexed { index, (name, line) -> Text("● $name ${line.last()}", color = lineColors[index % lineColors.size]) }
+            Text("${chart.dates.first()} — ${chart.dates.last()}", style = MaterialTheme.typography.labelMedium)
+        }
+        item {
+            chart.meta.source?.let { Text("来源：$it") }
+            chart.meta.updatedAt?.let { Text("更新于 ${it.displayDate()}") }
+            Text(page.chartNote, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -159,4 +159,15 @@ class AppTest {
         click("上一页")
         waitFor("人民币汇率小幅波动")
     }
+
+    @Test
+    fun charts() {
+        click("图表")
+        waitFor("把新闻放回市场背景")
+        click("沪深300")
+        listOf("● 收盘 3988.1", "● 均线 3922.0", "2026-12-11 — 2026-12-15", "来源：中证指数", "收盘点位，未复权。").forEach(::waitFor)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("银行业指数")
+        waitFor("暂无可用数据")
+    }
 }

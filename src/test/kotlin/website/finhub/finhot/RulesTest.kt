@@ -129,4 +129,14 @@ class RulesTest {
         assertEquals("接口版本暂不支持。", failure { api.publicGet<TopicDirectory>("api/site/topics") })
         assertEquals("券商年度策略", api.publicGet<StoryPayload>("api/v1/stories/s2").story.title)
     }
+
+    @Test
+    fun chartSeriesReader() {
+        fun read(series: String) = ChartWire(ChartMeta("m", "line"), wireJson.parseToJsonElement(series)).payload()
+        val lines = read("""{"dates": ["d1", "d2", "d3"], "seriesData": {"a": [1, null, 3], "b": [4, 5, 6]}}""")
+        assertEquals(listOf("d1", "d3") to mapOf("a" to listOf(1.0, 3.0), "b" to listOf(4.0, 6.0)), lines.dates to lines.lines)
+        val points = read("""[{"date": "d1", "value": 2}]""")
+        assertEquals(listOf("d1") to mapOf("m" to listOf(2.0)), points.dates to points.lines)
+        assertEquals(emptyList<String>(), read("""{"dates": [], "seriesData": {}}""").dates)
+    }
 }
