@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -141,7 +142,7 @@ fun FinHOTApp(model: FinHOTModel) {
             1 -> HotTab(vm)
             2 -> ReportsTab(vm)
             3 -> ChartsTab(vm)
-            else -> {}
+            else -> MeTab(vm)
         }
     }
 }
@@ -155,7 +156,9 @@ private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
         Screen.Topics -> TopicsScreen(vm)
         is Screen.TopicPage -> TopicScreen(vm, screen.slug, screen.name)
         is Screen.Chart -> ChartScreen(vm, screen.page)
-        else -> Frame(vm, "") {}
+        Screen.Bookmarks -> SavedScreen(vm, history = false)
+        Screen.History -> SavedScreen(vm, history = true)
+        is Screen.Policy -> PolicyScreen(vm, screen.file, screen.title)
     }
 }
 
@@ -353,6 +356,38 @@ private fun ChartScreen(vm: FinHOTModel, page: ChartPage) = Frame(vm, page.cardT
             Text(page.chartNote, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium)
         }
     }
+}
+
+@Composable
+private fun MeTab(vm: FinHOTModel) {
+    listOf(
+        Triple(R.drawable.ic_bookmark, "我的收藏", Screen.Bookmarks),
+        Triple(R.drawable.ic_history, "阅读历史", Screen.History),
+        Triple(null, "隐私政策", Screen.Policy("privacy.html", "隐私政策")),
+    ).forEach { (icon, label, screen) ->
+        Row(Modifier.fillMaxWidth().clickable { vm.open(screen) }.padding(vertical = 16.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
+            icon?.let { Icon(painterResource(it), null, Modifier.size(22.dp), Color.Unspecified) }
+            Text(label, Modifier.weight(1f))
+            Icon(painterResource(R.drawable.ic_next), null, Modifier.size(16.dp), Color.Unspecified)
+        }
+        HorizontalDivider()
+    }
+    Text("版本 ${BuildConfig.VERSION_NAME}", Modifier.padding(vertical = 16.dp), style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+private fun SavedScreen(vm: FinHOTModel, history: Boolean) = Frame(vm, if (history) "阅读历史" else "我的收藏") {
+    val ids = if (history) vm.library.readIDs else vm.library.bookmarks
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(ids.size, contentType = SavedScreenContentType(SavedScreenNoKey, ids)) { with(SavedScreenItem(ids, vm, history)) { invoke(it) } }
+    }
+}
+
+@Composable
+private fun PolicyScreen(vm: FinHOTModel, file: String, title: String) = Frame(vm, title) {
+    val assets = LocalContext.current.assets
+    val html = remember(file) { assets.open(file).bufferedReader().use { it.readText() } }
+    Column(Modifier.verticalScroll(rememberScrollState())) { NativeHtml(html, vm.library.textSize) }
 }
 
 private val textSizes = listOf(16, 18, 20, 22)

@@ -74,6 +74,8 @@ class AppTest {
         rule.waitForIdle()
     }
 
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
     @Test
     fun start() {
         listOf("资讯", "热点", "报告", "图表", "我的").forEach(::waitFor)
@@ -83,7 +85,7 @@ class AppTest {
         rule.runOnUiThread { vm.open(Screen.Policy("privacy.html", "隐私政策")) }
         rule.waitForIdle()
         assertEquals(false, shows("热点"))
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor("热点")
         assertEquals(emptyList<Screen>(), vm.stack.toList())
     }
@@ -121,7 +123,7 @@ class AppTest {
         assertEquals(listOf("a1"), vm.library.bookmarks)
         click("字号")
         assertEquals(20, vm.library.textSize)
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         click("央行下调存款准备金率0.25个百分点")
         waitFor("市场反应")
         assertFalse(shows("央行下调存款准备金率"))
@@ -166,8 +168,33 @@ class AppTest {
         waitFor("把新闻放回市场背景")
         click("沪深300")
         listOf("● 收盘 3988.1", "● 均线 3922.0", "2026-12-11 — 2026-12-15", "来源：中证指数", "收盘点位，未复权。").forEach(::waitFor)
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         click("银行业指数")
         waitFor("暂无可用数据")
+    }
+
+    @Test
+    fun me() {
+        click("债市收益率创年内新低")
+        waitFor("打开原文")
+        click("收藏")
+        waitFor("已收藏")
+        // What a restarted app reads from the preferences.
+        assertEquals(vm.library, FinHOTModel(rule.activity.application).library)
+        back()
+        click("我的")
+        click("我的收藏")
+        waitFor("债市收益率创年内新低")
+        click("移除收藏")
+        waitUntil("the bookmark gone") { !shows("债市收益率创年内新低") }
+        back()
+        click("阅读历史")
+        waitFor("债市收益率创年内新低")
+        click("标为未读")
+        waitUntil("the read entry gone") { !shows("债市收益率创年内新低") }
+        assertEquals(emptyList<String>(), vm.library.readIDs)
+        back()
+        click("隐私政策")
+        waitFor("只保存在本机")
     }
 }
