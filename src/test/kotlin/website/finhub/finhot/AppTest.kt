@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
@@ -135,6 +136,8 @@ class AppTest {
         click("周报")
         click("本周关注降准与分红新规")
         listOf("政策密集出台。", "政策", "分红新规发布。", "监管发布上市公司分红新规", "快讯", "保险资金加大权益配置").forEach(::waitFor)
+        click("银行股走强")
+        waitFor("3 个来源 · 3 篇报道")
     }
 
     @Test
@@ -196,5 +199,22 @@ class AppTest {
         back()
         click("隐私政策")
         waitFor("只保存在本机")
+    }
+
+    @Test
+    fun foregroundReloadKeepsValue() {
+        Site.maxAge = 0
+        try {
+            click("热点")
+            waitFor("降准落地")
+            Site.busySeconds = 1
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor("服务繁忙，请稍后重试。")
+            assertTrue(shows("降准落地"))
+        } finally {
+            Site.maxAge = 60
+            Site.busySeconds = 0
+        }
     }
 }
