@@ -164,7 +164,7 @@ private fun ScreenContent(vm: FinHOTModel, screen: Screen) {
 
 @Composable
 private fun FeedTab(vm: FinHOTModel) {
-    LaunchedEffect(Unit) { if (vm.feed.pages == 0 && !vm.loading) vm.refresh() }
+    LaunchedEffect(Unit) { if (vm.feed.pages == 0 && !vm.loading && vm.error == null) vm.refresh() }
     var text by rememberSaveable { mutableStateOf(vm.query.search) }
     OutlinedTextField(
         text,
