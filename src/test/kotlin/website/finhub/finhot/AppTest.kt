@@ -80,6 +80,7 @@ class AppTest {
     @Test
     fun start() {
         listOf("资讯", "热点", "报告", "图表", "我的").forEach(::waitFor)
+        waitFor("央行下调存款准备金率")
         val view = rule.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         File("target/screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
