@@ -334,8 +334,9 @@ private fun ChartScreen(vm: FinHOTModel, page: ChartPage) = Frame(vm, page.cardT
         item { Text(chart.meta.name, style = MaterialTheme.typography.headlineSmall) }
         val lines = chart.lines.values.toList()
         if (lines.all { it.isEmpty() }) item(content = noDataItem) else item {
-            val low = lines.flatten().min()
-            val span = (lines.flatten().max() - low).takeIf { it > 0 } ?: 1.0
+            val values = lines.flatten()
+            val low = values.min()
+            val span = (values.max() - low).takeIf { it > 0 } ?: 1.0
             Canvas(Modifier.fillMaxWidth().height(200.dp).padding(vertical = 8.dp)) {
                 lines.forEachIndexed { index, line ->
                     val path = Path()
