@@ -75,23 +75,23 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
-import website.finhub.finhot.ComposableSingletonsScreensKt.allCategoriesText
-import website.finhub.finhot.ComposableSingletonsScreensKt.backIcon
-import website.finhub.finhot.ComposableSingletonsScreensKt.clearSearchIcon
-import website.finhub.finhot.ComposableSingletonsScreensKt.fontSizeButton
-import website.finhub.finhot.ComposableSingletonsScreensKt.loadMoreButton
-import website.finhub.finhot.ComposableSingletonsScreensKt.moreVertIcon
-import website.finhub.finhot.ComposableSingletonsScreensKt.newsBackgroundItem
-import website.finhub.finhot.ComposableSingletonsScreensKt.nextPageButton
-import website.finhub.finhot.ComposableSingletonsScreensKt.noDataItem
-import website.finhub.finhot.ComposableSingletonsScreensKt.noHotEventsItem
-import website.finhub.finhot.ComposableSingletonsScreensKt.prevPageButton
-import website.finhub.finhot.ComposableSingletonsScreensKt.quickNewsTitle
-import website.finhub.finhot.ComposableSingletonsScreensKt.retryButton
-import website.finhub.finhot.ComposableSingletonsScreensKt.shareIcon
-import website.finhub.finhot.ComposableSingletonsScreensKt.shareText
-import website.finhub.finhot.ComposableSingletonsScreensKt.topicsIcon
-import website.finhub.finhot.ComposableSingletonsScreensKt.viewAllLoadedButton
+import website.finhub.finhot.ScreenSlots.allCategoriesText
+import website.finhub.finhot.ScreenSlots.backIcon
+import website.finhub.finhot.ScreenSlots.clearSearchIcon
+import website.finhub.finhot.ScreenSlots.fontSizeButton
+import website.finhub.finhot.ScreenSlots.loadMoreButton
+import website.finhub.finhot.ScreenSlots.moreVertIcon
+import website.finhub.finhot.ScreenSlots.newsBackgroundItem
+import website.finhub.finhot.ScreenSlots.nextPageButton
+import website.finhub.finhot.ScreenSlots.noDataItem
+import website.finhub.finhot.ScreenSlots.noHotEventsItem
+import website.finhub.finhot.ScreenSlots.prevPageButton
+import website.finhub.finhot.ScreenSlots.quickNewsTitle
+import website.finhub.finhot.ScreenSlots.retryButton
+import website.finhub.finhot.ScreenSlots.shareIcon
+import website.finhub.finhot.ScreenSlots.shareText
+import website.finhub.finhot.ScreenSlots.topicsIcon
+import website.finhub.finhot.ScreenSlots.viewAllLoadedButton
 
 /** Reading text: body and titles a little larger and looser than Material3's defaults. */
 val readingTypography = Typography().run {

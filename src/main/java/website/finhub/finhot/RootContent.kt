@@ -12,7 +12,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  * Composable lambdas that capture nothing, held once so they aren't
  * reallocated on every recomposition.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object RootContent {
     /** App content: [FinHOTApp] driven by the [FinHOTModel] view model. */
     val mainContent: @Composable () -> Unit = {
         FinHOTApp(model = viewModel<FinHOTModel>())
@@ -62,6 +62,6 @@ internal object ComposableSingletonsMainActivityKt {
     }
 }
 
-/** The app's root: [ComposableSingletonsMainActivityKt.themeContent]. */
+/** The app's root: [RootContent.themeContent]. */
 @Composable
-fun FinhotRoot() = ComposableSingletonsMainActivityKt.themeContent()
+fun FinhotRoot() = RootContent.themeContent()

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Naming convention: descriptive names match the slot they fill
  * (e.g. [backIcon] is the navigation back-button icon).
  */
-internal object ComposableSingletonsScreensKt {
+internal object ScreenSlots {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, so back still points toward the
      * leading edge.
