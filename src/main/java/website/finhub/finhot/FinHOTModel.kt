@@ -29,11 +29,7 @@ class FinHOTModel(application: Application) : AndroidViewModel(application) {
      * library.
      */
     private val preferences = application.getSharedPreferences("reader-${fingerprint(api.base)}", Context.MODE_PRIVATE)
-    var library by mutableStateOf(preferences.getString("library", null)?.let {
-        wireJson.decodeFromString<Library>(
-            it
-        )
-    } ?: Library()); private set
+    var library by mutableStateOf(preferences.getString("library", null)?.let { wireJson.decodeFromString<Library>(it) } ?: Library()); private set
     val categories = wireJson.decodeFromString<List<Category>>(application.assets.open("categories.json").bufferedReader().use { it.readText() })
     val charts = wireJson.decodeFromString<List<ChartPage>>(application.assets.open("chronicle.json").bufferedReader().use { it.readText() })
 
@@ -79,10 +75,7 @@ class FinHOTModel(application: Application) : AndroidViewModel(application) {
     val visibleItems: List<Article> get() = feed.items.filter { !unreadOnly || it.id !in library.readIDs }
 
     private fun restorePosition() {
-        val anchor = feedAnchor
-        val previous = previousIDs
-        val current = visibleItems.map { it.id }
-        val restored = restoredAnchor(anchor, previous, current)
+        val restored = restoredAnchor(feedAnchor, previousIDs, visibleItems.map { it.id })
         // The saved offset belongs to the old anchor, so it is dropped once the anchor moves.
         if (restored != feedAnchor) feedOffset = 0
         feedAnchor = restored

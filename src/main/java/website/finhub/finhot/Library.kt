@@ -15,8 +15,7 @@ data class Library(
 ) {
     fun toggleBookmark(id: String): Library {
         // Adding puts the id first to keep newest-first order; removing drops it.
-        val b = if (id in bookmarks) bookmarks - id else listOf(id) + bookmarks
-        return copy(bookmarks = b)
+        return copy(bookmarks = if (id in bookmarks) bookmarks - id else listOf(id) + bookmarks)
     }
 
     /**
@@ -25,10 +24,10 @@ data class Library(
      */
     fun markRead(id: String): Library {
         // Keep at most the 5000 most recent reads.
-        val r = (listOf(id) + readIDs.filter { it != id }).take(5000)
-        val keep = r.toSet()
+        val reads = (listOf(id) + readIDs.filter { it != id }).take(5000)
+        val keep = reads.toSet()
         // Positions of ids pushed past the 5000 cap are dropped with them.
-        return copy(readIDs = r, positions = positions.filterKeys { it in keep })
+        return copy(readIDs = reads, positions = positions.filterKeys { it in keep })
     }
 
     fun markUnread(id: String): Library =
