@@ -10,17 +10,15 @@ import androidx.compose.runtime.remember
 /**
  * Saved-list row: the entry, an action button, then a divider; history picks the button label.
  */
-class SavedScreenItem(val items: List<Any?>, val vm: FinHOTModel, val history: Boolean) {
+class SavedScreenItem(val items: List<String>, val vm: FinHOTModel, val history: Boolean) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Items must be String ids, or this cast throws.
-        val id = items[index] as String
-        website.finhub.finhot.SavedRow(vm, id)
+        val id = items[index]
+        SavedRow(vm, id)
         // remember rebuilds the handler only when history, vm or id changes.
         TextButton(
             onClick = remember(history, vm, id) { SavedItemClick(history, vm, id) },
             content = {
-                
                 Text(
                     text = if (history) "标为未读" else "移除收藏",
                 )

@@ -3,6 +3,6 @@ package website.finhub.finhot
 /**
  * Every item yields a null key, so saved rows get no key of their own.
  */
-object SavedScreenNoKey : Function1<Any?, String?> {
-    override fun invoke(p1: Any?): Nothing? = null
+object SavedScreenNoKey : (Any?) -> String? {
+    override fun invoke(it: Any?): String? = null
 }

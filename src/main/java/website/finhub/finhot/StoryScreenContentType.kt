@@ -3,6 +3,6 @@ package website.finhub.finhot
 /**
  * Gives the content type of the item at index; an out-of-range index throws.
  */
-class StoryScreenContentType(val contentType: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
+class StoryScreenContentType(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -3,6 +3,6 @@ package website.finhub.finhot
 /**
  * Every item yields a null key, so topic-list rows get no key of their own.
  */
-object TopicsScreenNoKey : Function1<Any?, String?> {
-    override fun invoke(p1: Any?): Nothing? = null
+object TopicsScreenNoKey : (Any?) -> String? {
+    override fun invoke(it: Any?): String? = null
 }
