@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called before setContent so the UI draws behind the system bars.
         enableEdgeToEdge()
-        setContent { FinhotRoot() }
+        setContent { FinHOTRoot() }
     }
 }

@@ -64,4 +64,4 @@ internal object RootContent {
 
 /** The app's root: [RootContent.themeContent]. */
 @Composable
-fun FinhotRoot() = RootContent.themeContent()
+fun FinHOTRoot() = RootContent.themeContent()

@@ -110,39 +110,38 @@ private val tabs = listOf(
     "我的" to R.drawable.ic_profile,
 )
 
-/** The app shell: the top of vm.stack, else the chosen tab under the bottom bar. */
+/** The app shell: the top of model.stack, else the chosen tab under the bottom bar. */
 @Composable
 fun FinHOTApp(model: FinHOTModel) {
-    val vm = model
-    OnStart { vm.onForeground() }
-    BackHandler(vm.stack.isNotEmpty()) { vm.back() }
-    val screen = vm.stack.lastOrNull()
+    OnStart { model.onForeground() }
+    BackHandler(model.stack.isNotEmpty()) { model.back() }
+    val screen = model.stack.lastOrNull()
     if (screen != null) {
         // A new key per depth, so a screen opened again starts with fresh state.
-        key(vm.stack.size, screen) { ScreenContent(vm, screen) }
+        key(model.stack.size, screen) { ScreenContent(model, screen) }
         return
     }
     val topics: @Composable RowScope.() -> Unit = {
-        if (vm.tab == 0) TextButton(onClick = { vm.open(Screen.Topics) }) { topicsIcon(); Text("主题") }
+        if (model.tab == 0) TextButton(onClick = { model.open(Screen.Topics) }) { topicsIcon(); Text("主题") }
     }
-    Frame(vm, tabs[vm.tab].first, back = false, actions = topics, bottomBar = {
+    Frame(model, tabs[model.tab].first, back = false, actions = topics, bottomBar = {
         NavigationBar {
             tabs.forEachIndexed { index, (label, icon) ->
                 NavigationBarItem(
-                    selected = vm.tab == index,
-                    onClick = { vm.tab = index },
+                    selected = model.tab == index,
+                    onClick = { model.tab = index },
                     icon = { Icon(painterResource(icon), null, Modifier.size(24.dp)) },
                     label = { Text(label) },
                 )
             }
         }
     }) {
-        when (vm.tab) {
-            0 -> FeedTab(vm)
-            1 -> HotTab(vm)
-            2 -> ReportsTab(vm)
-            3 -> ChartsTab(vm)
-            else -> MeTab(vm)
+        when (model.tab) {
+            0 -> FeedTab(model)
+            1 -> HotTab(model)
+            2 -> ReportsTab(model)
+            3 -> ChartsTab(model)
+            else -> MeTab(model)
         }
     }
 }
